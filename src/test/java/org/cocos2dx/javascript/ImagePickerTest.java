@@ -88,7 +88,7 @@ public class ImagePickerTest extends AppTestBase {
         assertEquals(Arrays.asList("CallUploadFaild()"), scripts());
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
-        answer = "\uFEFF{\"code\":200}";
+        answer = "\uFEFF\uFEFF{\"code\":200}";
         pickAndAnswer("{\"URL\":\"" + url + "\"}", Activity.RESULT_OK);
         awaitScript("CallUploadSuccess()");
         assertEquals(Arrays.asList("Mark=", "Type=", "UserID=", "filename=avatar.jpg", "file=avatar.jpg"), parts);
