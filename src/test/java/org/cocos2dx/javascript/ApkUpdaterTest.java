@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -19,10 +18,6 @@ public class ApkUpdaterTest extends AppTestBase {
 
     private final byte[] apk = new byte[300000];
 
-    private Intent nextStarted() {
-        return shadowOf(activity.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void downloadReportsProgressAndStartsInstaller() throws Exception {
         new java.util.Random(2).nextBytes(apk);
@@ -33,7 +28,6 @@ public class ApkUpdaterTest extends AppTestBase {
                 out.write(apk);
             }
         });
-        nextStarted(); // the permission request of the start
         AppActivity.updateApk(base + "dl", "game.apk", "2.0");
         await(() -> scripts().contains("CallUpdateProgress(100)"));
         Intent install = nextStarted();
@@ -64,7 +58,6 @@ public class ApkUpdaterTest extends AppTestBase {
             }
             ex.close();
         });
-        nextStarted();
         AppActivity.updateApk(base, "missing.apk", "2.0");
         await(() -> scripts().contains("CallUpdateProgress(0)"));
         AppActivity.updateApk(base, "cut.apk", "2.0");

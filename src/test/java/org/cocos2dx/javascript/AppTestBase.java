@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -31,6 +32,11 @@ public abstract class AppTestBase {
     @Before
     public void launch() {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        nextStarted(); // the permission request of the start
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
     }
 
     @After

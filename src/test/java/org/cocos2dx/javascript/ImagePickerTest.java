@@ -59,13 +59,12 @@ public class ImagePickerTest extends AppTestBase {
             Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         result = new Intent().setData(Uri.fromFile(png));
-        shadowOf(activity.getApplication()).getNextStartedActivity(); // the permission request of the start
     }
 
     /** JS picks; the gallery's answer comes back through AppActivity.onActivityResult. */
     private void pickAndAnswer(String json, int resultCode) {
         AppActivity.pickImg(json, "chip");
-        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent chooser = nextStarted();
         Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
         shadowOf(activity).receiveResult(chooser, resultCode, result);
@@ -86,7 +85,7 @@ public class ImagePickerTest extends AppTestBase {
     public void uploadAnswersAndMissingUrl() throws Exception {
         AppActivity.pickImg("{\"Mark\":\"m\"}", "chip");
         assertEquals(Arrays.asList("CallUploadFaild()"), scripts());
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
 
         answer = "\uFEFF\uFEFF{\"code\":200}";
         pickAndAnswer("{\"URL\":\"" + url + "\"}", Activity.RESULT_OK);
