@@ -155,6 +155,7 @@ public final class GpsHelper {
         final Handler h = new Handler(Looper.getMainLooper());
         final LocationListener[] holder = new LocationListener[1];
         final boolean[] done = new boolean[1];
+        final Location[] fresh = new Location[1];
 
         final Runnable timeoutRun = new Runnable() {
             @Override public void run() {
@@ -164,7 +165,7 @@ public final class GpsHelper {
                 try {
                     if (holder[0] != null) lm.removeUpdates(holder[0]);
                 } catch (Throwable ignore) {}
-                Location fb = lastKnown(lm);
+                Location fb = fresh[0] != null ? fresh[0] : lastKnown(lm);
                 report(toLobby, fb, "");
             }
         };
@@ -172,6 +173,7 @@ public final class GpsHelper {
         holder[0] = new LocationListener() {
             @Override public void onLocationChanged(Location location) {
                 h.removeCallbacks(timeoutRun);
+                fresh[0] = location;
                 timeoutRun.run();
             }
             @Override public void onStatusChanged(String provider, int status, Bundle extras) {}

@@ -237,8 +237,8 @@ public final class ImagePicker {
             writeField(out, boundary, "filename", filename);
             // file part
             out.writeBytes("--" + boundary + CRLF);
-            out.writeBytes("Content-Disposition: form-data; name=" + QUOTE + "file" + QUOTE
-                + "; filename=" + QUOTE + filename + QUOTE + CRLF);
+            out.write(("Content-Disposition: form-data; name=" + QUOTE + "file" + QUOTE
+                + "; filename=" + QUOTE + filename + QUOTE + CRLF).getBytes("UTF-8"));
             out.writeBytes("Content-Type: image/jpeg" + CRLF + CRLF);
             out.write(jpg);
             out.writeBytes(CRLF + "--" + boundary + "--" + CRLF);

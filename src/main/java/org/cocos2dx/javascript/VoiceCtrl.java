@@ -33,6 +33,7 @@ public final class VoiceCtrl {
     private static long sStartTime;
 
     private static MediaPlayer sPlayer;
+    private static File sPlayFile;
 
     private VoiceCtrl() {
     }
@@ -43,8 +44,8 @@ public final class VoiceCtrl {
         if (act == null) {
             return;
         }
-        // Starting a recording ends any playback. stopPlayer neither deletes that playback's temp
-        // file nor sends OnPlayFinish.
+        // Starting a recording ends any playback. stopPlayer deletes that playback's temp file but
+        // does not send OnPlayFinish.
         stopPlayer();
         stopRecorderQuietly(); // 开录前先清掉上一轮未停的 recorder，防句柄泄漏
         try {
@@ -190,6 +191,7 @@ public final class VoiceCtrl {
             mp.start();
             // The player is stored only after start succeeds. A failed prepare or start leaves
             // sPlayer null.
+            sPlayFile = f;
             sPlayer = mp;
         } catch (Throwable t) {
             Log.w(TAG, "playVoice failed: " + t);
@@ -201,6 +203,8 @@ public final class VoiceCtrl {
     private static void stopPlayer() {
         MediaPlayer p = sPlayer;
         sPlayer = null;
+        File pf = sPlayFile;
+        sPlayFile = null;
         if (p == null) {
             return;
         }
@@ -214,6 +218,7 @@ public final class VoiceCtrl {
             p.release();
         } catch (Throwable ignore) {
         }
+        pf.delete();
     }
 
     private static final class FinishListener implements MediaPlayer.OnCompletionListener {

@@ -44,7 +44,8 @@ public class ImagePickerTest extends AppTestBase {
                 if (m.group(3) == null) {
                     parts.add(m.group(1) + "=" + new String(raw, StandardCharsets.UTF_8));
                 } else {
-                    parts.add(m.group(1) + "=" + m.group(3));
+                    String name = new String(m.group(3).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                    parts.add(m.group(1) + "=" + name);
                     uploaded = BitmapFactory.decodeByteArray(raw, 0, raw.length);
                 }
             }
@@ -72,11 +73,16 @@ public class ImagePickerTest extends AppTestBase {
 
     @Test
     public void pickedImageIsScaledAndUploaded() throws Exception {
+        // A picture whose display name is not ASCII, as the app's own provider names it.
+        File named = new File(activity.getExternalFilesDir(null), "update/头像.png");
+        named.getParentFile().mkdirs();
+        new File(result.getData().getPath()).renameTo(named);
+        result.setData(YYFileProvider.uriForFile(activity, named));
         pickAndAnswer("{\"URL\":\"" + url + "\",\"Mark\":\"m\",\"Type\":\"t\",\"UserID\":\"7\",\"CardData\":\"卡\"}",
             Activity.RESULT_OK);
         awaitScript("CallUploadSuccess()");
-        assertEquals(Arrays.asList("Mark=m", "Type=t", "UserID=7", "CardData=卡", "filename=avatar.jpg",
-            "file=avatar.jpg"), parts);
+        assertEquals(Arrays.asList("Mark=m", "Type=t", "UserID=7", "CardData=卡", "filename=头像.png",
+            "file=头像.png"), parts);
         assertEquals(1080, uploaded.getWidth());
         assertEquals(540, uploaded.getHeight());
     }
