@@ -87,14 +87,14 @@ public final class ImagePicker {
         }
         final Uri uri = data.getData();
         // The worker thread holds the application context, not the Activity.
-        final Context gm = ctx.getApplicationContext();
+        final Context appCtx = ctx.getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok = false;
                 try {
-                    String filename = displayName(gm, uri);
-                    byte[] jpg = compress(gm, uri);
+                    String filename = displayName(appCtx, uri);
+                    byte[] jpg = compress(appCtx, uri);
                     if (jpg != null && jpg.length > 0) {
                         // The upload reads the static fields at send time. A later pick() call
                         // therefore replaces what this thread sends.
@@ -205,10 +205,10 @@ public final class ImagePicker {
         return "avatar.jpg";
     }
 
-    // CRLF 必须是 ASCII 字节（0x0D 0x0A），从 char 常量构造。
-    private static final String CRLF = new String(new char[]{'\r', '\n'});
-    private static final String QUOTE = String.valueOf('"');
-    private static final char BOM = (char) 0xFEFF;
+    // CRLF 必须是 ASCII 字节（0x0D 0x0A）。
+    private static final String CRLF = "\r\n";
+    private static final String QUOTE = "\"";
+    private static final char BOM = '\uFEFF';
 
     // --------------------------------------------------------------- upload
     /** multipart/form-data 上传，固定文本字段 + file 字段（文件名取 displayName）。响应 JSON 的 code 为 200 时返回 true。 */
