@@ -179,7 +179,7 @@ public final class WXBridge {
         WXMediaMessage msg = new WXMediaMessage(img);
         msg.thumbData = thumb(ctx);
         // 按质量阶梯压缩：从 85 开始每次降 15，直到不超过上限或质量降到 20 以下
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 85;
         // Quality runs 85, 70, 55, 40, 25. After 25 it drops to 10 and the loop ends, so if even
         // quality 25 is over the limit, that last output is kept as is.
@@ -212,7 +212,7 @@ public final class WXBridge {
             src = BitmapFactory.decodeResource(ctx.getResources(), id);
             if (src == null) return null;
             scaled = Bitmap.createScaledBitmap(src, 96, 96, true);
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             scaled.compress(Bitmap.CompressFormat.JPEG, 70, baos);
             return baos.toByteArray();
         } catch (Throwable t) {
