@@ -39,8 +39,7 @@ public final class GpsHelper {
 
     private static boolean anyProviderEnabled(LocationManager lm) {
         try {
-            List<String> providers = lm.getProviders(true);
-            for (String p : providers) return true;
+            return !lm.getProviders(true).isEmpty();
         } catch (Throwable ignore) {}
         return false;
     }
@@ -92,22 +91,21 @@ public final class GpsHelper {
 
     /** reverse 同步（网络）：放后台线程，避免卡 UI。 */
     private static void report(final boolean toLobby, final Location loc, final String msg) {
-        final Location l = loc;
         new Thread(new Runnable() {
             @Override public void run() {
                 JSONObject o = new JSONObject();
                 try {
-                    if (l == null) {
+                    if (loc == null) {
                         o.put("berror", true);
                         o.put("code", -1);
                         o.put("address", "");
                         o.put("msg", "no location");
                     } else {
-                        String addr = reverse(l.getLatitude(), l.getLongitude());
+                        String addr = reverse(loc.getLatitude(), loc.getLongitude());
                         o.put("berror", false);
                         o.put("code", 0);
-                        o.put("longitude", l.getLongitude());
-                        o.put("latitude", l.getLatitude());
+                        o.put("longitude", loc.getLongitude());
+                        o.put("latitude", loc.getLatitude());
                         o.put("address", addr == null ? "" : addr);
                         o.put("msg", "success");
                     }
@@ -165,8 +163,7 @@ public final class GpsHelper {
                 try {
                     if (holder[0] != null) lm.removeUpdates(holder[0]);
                 } catch (Throwable ignore) {}
-                Location fb = fresh[0] != null ? fresh[0] : lastKnown(lm);
-                report(toLobby, fb, "");
+                report(toLobby, fresh[0] != null ? fresh[0] : lastKnown(lm), "");
             }
         };
 
