@@ -85,8 +85,8 @@ public class YYFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] p, String s,
-                         String[] a, String o) {
+    public Cursor query(Uri uri, String[] projection, String selection,
+                         String[] selectionArgs, String sortOrder) {
         // Projection, selection and sort order are ignored. There is no existence check here, so a
         // missing file still yields one row with size 0.
         File f = resolve(uri);
@@ -103,13 +103,13 @@ public class YYFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] a) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("read only");
     }
 
     @Override
     public int update(Uri uri, ContentValues values,
-                       String s, String[] a) {
+                       String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("read only");
     }
 }
