@@ -26,7 +26,7 @@ import java.net.URL;
 public final class ApkUpdater {
 
     private static final String TAG = "YYUpdate";
-    private static final char BS = '\\';
+    private static final char BACKSLASH = '\\';
 
     /** 安装用 FileProvider。须与 AndroidManifest 的 android:authorities 完全一致。 */
     public static final String PROVIDER_AUTHORITY = "com.zenteno.game.yyfileprovider";
@@ -52,7 +52,7 @@ public final class ApkUpdater {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
-            if (c == '/' || c == BS || c == ':' || (c == '.' && sb.length() == 0)) c = '_';
+            if (c == '/' || c == BACKSLASH || c == ':' || (c == '.' && sb.length() == 0)) c = '_';
             sb.append(c);
         }
         return sb.toString();
