@@ -87,13 +87,13 @@ public final class VoiceCtrl {
         File f = sRecordFile;
         // Returns false when no recorder was running or its stop threw. In both cases the file is
         // unusable.
-        boolean started = stopRecorderQuietly();
+        boolean stopped = stopRecorderQuietly();
         // State is cleared before any return, so the next startRecord sees no leftover file or
         // start time.
         sStartTime = 0;
         sRecordFile = null;
 
-        if (!started || f == null || !"1".equals(flag)) {
+        if (!stopped || f == null || !"1".equals(flag)) {
             if (f != null) {
                 f.delete();
             }
